@@ -134,6 +134,7 @@ implements CommandListener
             synchronized (this) {
                 if ( state == UNLOADED ) {
                     state = LOADING_CAT;
+                    OnlineEntry.reset();
                     downloadSelector.setModel(new DownloadSelectorModelCat());
                     new Thread() {
                         public void run()
