@@ -105,9 +105,9 @@ public class SudokuME extends MIDlet implements MenuListener, GameSelectionListe
 				{ "Discard game", "Save before exiting" },
 			};
 			int [][] menuNum = {
-				{ 100, 0 },
+				{ 0, 100 },
 			};
-			new Menu(display, this, menu, menuNum, -1, -1);
+			new Menu(Display.getDisplay(this), this, menu, menuNum, -1, -1);
 		}
 		else {
 		
