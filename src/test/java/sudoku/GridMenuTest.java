@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,11 +88,7 @@ public class GridMenuTest extends HostTest {
 
 	@Test
 	public void aboutRetitlesTheGameThatIsSaved() throws Exception {
-		gridMenu("About");
-		key(Canvas.GAME_A);
-		((TextField) ((Form) current()).get(0)).setString("Renamed");
-		command("Okay");
-		command("Exit");
+		retitle("Renamed");
 		assertEquals("GridDisplay", current().getClass().getSimpleName());
 		gridMenu("Save");
 		assertEquals("Renamed", GameData.catalogue()[0].display[0]);

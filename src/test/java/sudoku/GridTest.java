@@ -58,6 +58,18 @@ public class GridTest extends HostTest {
 	}
 
 	@Test
+	public void twelveByTwelveBoxesAreFourWideAndThreeHigh() throws Exception {
+		gridMenu("Exit", "Don't save");
+		newGame(1);
+		put(0, 0, 1);
+		put(3, 2, 1);
+		assertTrue(game().collisions[0][0]);
+		put(3, 2, 0);
+		put(1, 3, 1);
+		assertFalse(game().collisions[0][0]);
+	}
+
+	@Test
 	public void gameBSwitchesToWorkingMarksThatFireToggles() throws Exception {
 		key(Canvas.GAME_B);
 		key(Canvas.FIRE);

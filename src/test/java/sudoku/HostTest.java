@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.microemu.DisplayAccess;
@@ -113,6 +115,15 @@ abstract class HostTest {
 		choose(labels);
 	}
 
+	/** Re-titles the game in play through its About screen, and goes back to the grid. */
+	void retitle(String title) throws Exception {
+		gridMenu("About");
+		key(Canvas.GAME_A);
+		((TextField) ((Form) current()).get(0)).setString(title);
+		command("Okay");
+		command("Exit");
+	}
+
 	/** Starts a game from the New tab's list. */
 	void newGame(int item) throws InterruptedException {
 		GameSelection selection = (GameSelection) current();
@@ -163,6 +174,18 @@ abstract class HostTest {
 
 	GameData game() {
 		return (GameData) field(midlet, "game");
+	}
+
+	/** Counts the filled cells of the game in play, asserting that exactly these are locked. */
+	int lockedGivens() {
+		int givens = 0;
+		for (int x = 0; x < game().gridSz; x++)
+			for (int y = 0; y < game().gridSz; y++) {
+				if (game().grid[x][y] > 0 != game().locked[x][y])
+					throw new AssertionError("cell " + x + "," + y + " locked: " + game().locked[x][y]);
+				if (game().locked[x][y]) givens++;
+			}
+		return givens;
 	}
 
 	long timer() throws Exception {

@@ -39,6 +39,23 @@ public class LoadTabTest extends HostTest {
 	}
 
 	@Test
+	public void aTwelveByTwelveGameWithAFullLengthTitleLoadsBack() throws Exception {
+		newGame(1); // 143 empty cells in a row: more than one run of the grid's RLE
+		put(11, 11, 12);
+		retitle("Twenty characters ok");
+		gridMenu("Exit", "Save");
+		SelectorModel list = ((Selector) field(current(), "loadSelector")).model;
+		int n = list.itemAt(0).equals("9x9") ? 1 : 0; // the store's order is its own
+		assertEquals("Twenty characters ok", list.itemAt(n));
+		key(Canvas.DOWN, n);
+		key(Canvas.FIRE);
+		assertEquals("Twenty characters ok", game().title);
+		assertEquals(12, game().gridSz);
+		assertEquals(12, game().grid[11][11]);
+		assertEquals(0, game().grid[10][11]);
+	}
+
+	@Test
 	public void gameADeletesAfterYesDelete() throws Exception {
 		key(Canvas.GAME_A);
 		choose("No, don't delete");

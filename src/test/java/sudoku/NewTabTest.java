@@ -26,12 +26,6 @@ public class NewTabTest extends HostTest {
 	public void testGameLoadsGame1WithItsGivensLocked() throws Exception {
 		newGame(2);
 		assertEquals("Test puzzle", game().title);
-		int givens = 0;
-		for (int x = 0; x < 9; x++)
-			for (int y = 0; y < 9; y++) {
-				assertEquals(game().grid[x][y] > 0, game().locked[x][y]);
-				if (game().locked[x][y]) givens++;
-			}
-		assertEquals(31, givens);
+		assertEquals(31, lockedGivens());
 	}
 }

@@ -108,13 +108,7 @@ public class OnlineTest extends HostTest {
 		assertEquals("GridDisplay", current().getClass().getSimpleName());
 		assertEquals("Easy two", game().title);
 		assertEquals(9, game().gridSz);
-		int givens = 0;
-		for (int x = 0; x < 9; x++)
-			for (int y = 0; y < 9; y++) {
-				assertEquals(game().grid[x][y] > 0, game().locked[x][y]);
-				if (game().locked[x][y]) givens++;
-			}
-		assertEquals(29, givens);
+		assertEquals(29, lockedGivens());
 	}
 
 	void assertFailed(SelectorModel list, String error) {
