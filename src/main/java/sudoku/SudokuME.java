@@ -78,8 +78,11 @@ public class SudokuME extends MIDlet implements MenuListener, GameSelectionListe
 	{
 		if (mode == GRID)
 			pauseTimer();
-		if (mode == MENU)
-			((GameSelection) display.getCurrent()).destroy();
+		// Asks the MIDlet's display, as a repeated pause finds the field already null. Only the
+		// selection itself is destroyed, not a menu or alert shown over it.
+		Displayable current = Display.getDisplay(this).getCurrent();
+		if (mode == MENU && current instanceof GameSelection)
+			((GameSelection) current).destroy();
 		
 		// Release object references:
 		display = null;

@@ -3,6 +3,8 @@ package sudoku;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -36,5 +38,17 @@ public class PauseTest extends HostTest {
 		host().startApp();
 		Thread.sleep(100);
 		assertTrue(timer() > paused);
+	}
+
+	@Test
+	public void aPauseUnderTheDeleteQuestionAndAPauseBeforeDestroyEndCleanly() throws Exception {
+		newGame(0);
+		gridMenu("Exit", "Save");
+		key(Canvas.GAME_A);
+		host().pauseApp();
+		host().startApp();
+		assertTrue(current() instanceof GameSelection);
+		host().pauseApp();
+		host().destroyApp(true); // pauses once more
 	}
 }
