@@ -721,7 +721,9 @@ private static class GridDisplay extends Canvas implements MenuListener, Command
 					midlet.game.locked[x][y] = false;
 			break;
 		case 401: // Save and go to games screen
-			_saveGame();
+			// A failed save stays on the grid under its alert, so the game is not abandoned.
+			if (!_saveGame())
+				break;
 		// 401 falls through to here after saving.
 		case 402: // Don't save, go to games screen
 			midlet.mode = MENU;
@@ -758,15 +760,16 @@ private static class GridDisplay extends Canvas implements MenuListener, Command
 			midlet.startTimer();
 	}
 	
-	/** Save current game, with info-alert for failure. */
-	private void _saveGame()
+	/** Save current game, with info-alert for failure; true if it was saved. */
+	private boolean _saveGame()
 	{
 		// Stores elapsed whole seconds with the save, so resetTimer can resume from them after a
 		// reload.
 		midlet.game.timer = (int) (midlet.getTimer()/1000);
 		
 		Alert a;
-		if (midlet.game.save())
+		boolean saved = midlet.game.save();
+		if (saved)
 			a = new Alert("Save Game",
 					"Your game has been saved.", null, AlertType.CONFIRMATION);
 		else {
@@ -777,6 +780,7 @@ private static class GridDisplay extends Canvas implements MenuListener, Command
 			a.setTimeout(Alert.FOREVER);
 		}
 		midlet.display.setCurrent(a, this);
+		return saved;
 	}
 	
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,15 @@ public class LoadTabTest extends HostTest {
 		assertTrue(loaded.timer >= 1);
 		assertEquals(saved.timer, loaded.timer);
 		assertTrue(timer() >= loaded.timer * 1000L);
+	}
+
+	@Test
+	public void saveAndExitStaysOnTheGridWhenTheSaveFails() throws Exception {
+		key(Canvas.FIRE);
+		RecordStore.deleteRecordStore("SudokuME"); // the loaded game's record is gone
+		gridMenu("Exit", "Save");
+		assertEquals("GridDisplay", current().getClass().getSimpleName());
+		assertEquals(3, game().grid[0][0]);
 	}
 
 	@Test
