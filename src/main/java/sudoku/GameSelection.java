@@ -136,6 +136,7 @@ implements CommandListener
                     state = LOADING_CAT;
                     OnlineEntry.reset();
                     downloadSelector.setModel(new DownloadSelectorModelCat());
+                    final Selector selector = downloadSelector; // destroy may null the field meanwhile
                     new Thread() {
                         public void run()
                         {
@@ -152,7 +153,7 @@ implements CommandListener
                             finally {
                                 // This is in finally so the selector learns the load has ended
                                 // even if an unchecked exception escapes.
-                                downloadSelector.quitFlag = true; // Tell the selector the load is over
+                                selector.quitFlag = true; // Tell the selector the load is over
                             }
                         }
                     }.start();
@@ -396,6 +397,7 @@ implements CommandListener
                                 state = LOADING_BUN;
                                 SudokuME.selectedBundle = (OnlineEntry)SudokuME.selectedOnlineCatalogueDir.array[n];
                                 downloadSelector.setModel(new DownloadSelectorModelBun());
+                                final Selector selector = downloadSelector; // destroy may null the field meanwhile
                                 new Thread() {
                                     public void run()
                                     {
@@ -409,7 +411,7 @@ implements CommandListener
                                             repaint();
                                         }
                                         finally {
-                                            downloadSelector.quitFlag = true; // Tell the selector the load is over
+                                            selector.quitFlag = true; // Tell the selector the load is over
                                         }
                                     }
                                 }.start();
