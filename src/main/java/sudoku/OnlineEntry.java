@@ -67,9 +67,10 @@ class OnlineEntry
         // A bundle already loaded, or one that failed and got empty arrays, is not fetched again.
         if ( gameTitles != null && gameGrids != null ) return;
         
+        DataInputStream in = null;
         try {
             // Get file from server
-            DataInputStream in = new DataInputStream(Connector.openDataInputStream(location));
+            in = new DataInputStream(Connector.openDataInputStream(location));
             int magic0 = in.readByte(), magic1 = in.readByte(), magic2 = in.readByte();
             if ( magic0 != 29
               || magic1 != 6
@@ -105,7 +106,6 @@ class OnlineEntry
                 GameData._readRLE_8(gameGrids[n],in);
             }
             this.bundleLoadToGo = 0;
-            in.close();
         }
         catch (Exception e) { // Fail gracefully
             // Any failure leaves empty arrays rather than null, so the bundle model shows an empty
@@ -116,6 +116,10 @@ class OnlineEntry
             this.bundleLoadError = e.toString();
             if ( SudokuME.debug ) e.printStackTrace();
         }
+        finally {
+            // Closes the stream, and with it the connection, on failure too.
+            try { in.close(); } catch (Exception e) { }
+        }
     }
     
     /**
@@ -123,8 +127,9 @@ class OnlineEntry
      */
     static OnlineDirectory catalogue()
     {
+        InputStreamReader in = null;
         try {
-            InputStreamReader in = new InputStreamReader(Connector.openDataInputStream(SudokuME.catalogueAddr));
+            in = new InputStreamReader(Connector.openDataInputStream(SudokuME.catalogueAddr));
             StringBuffer sb = new StringBuffer(100);
             String line = readLine(in,sb);
             if ( ! line.equals("#SudokuME#") ) throw new IOException("Wrong magic number");
@@ -135,7 +140,6 @@ class OnlineEntry
             OnlineDirectory root = new OnlineDirectory(size);
             readDirectory(in,root,sb);
             catalogueLoadToGo = 0;
-            in.close();
             return root;
         }
         catch (Exception e) {
@@ -145,6 +149,10 @@ class OnlineEntry
             catalogueLoadError = e.toString();
             if ( SudokuME.debug ) e.printStackTrace();
             return null;
+        }
+        finally {
+            // Closes the reader, and with it the connection, on failure too.
+            try { in.close(); } catch (Exception e) { }
         }
     }
     
