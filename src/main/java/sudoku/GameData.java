@@ -167,11 +167,11 @@ class GameData {
 				int count = b & 0x7f;
 				b = dis.readByte();
 				for (int j = i;j < i+count;j++)
-					grid[j % gridSz][j / gridSz] = (byte) b;
+					grid[j % gridSz][j / gridSz] = b;
 				// Minus one because the loop's own increment covers the last cell of the run.
 				i += count-1;
 			} else {
-				grid[i % gridSz][i / gridSz] = (byte) b;
+				grid[i % gridSz][i / gridSz] = b;
 			}
 		}
 	}
@@ -295,7 +295,7 @@ class GameData {
 	private static void _writeRLE_8(byte[][] grid,DataOutputStream dos) throws IOException {
 		final int gridSz = grid.length;
 		for (int i=0;i<gridSz * gridSz;i++) {
-			byte b = (byte) grid[i % gridSz][i / gridSz];
+			byte b = grid[i % gridSz][i / gridSz];
 			int end = _findRepeat_8(grid, i);
 			// Only runs longer than 3 are encoded; e.g. 5 zeros become 0x85 0x00, while 3 zeros
 			// stay as three literal bytes.

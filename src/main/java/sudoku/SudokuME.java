@@ -68,7 +68,7 @@ public class SudokuME extends MIDlet implements MenuListener, GameSelectionListe
 				gridDisplay = new GridDisplay(this);
 				break;
 		}
-		display.setCurrent(gameSelection != null ? (Canvas)gameSelection : gridDisplay);
+		display.setCurrent(gameSelection != null ? gameSelection : gridDisplay);
 	}
 
 	/* (non-Javadoc)
@@ -551,7 +551,6 @@ private static class GridDisplay extends Canvas implements MenuListener, Command
 	
 	private void _working(Graphics g, int x)
 	{
-		int y = 0;
 		// Is this working mark set for the current cell?
 		boolean v = (midlet.game.working[cursorX][cursorY] & (1 << x)) != 0; 
 		int c = v ? 1 : 0;
@@ -563,7 +562,7 @@ private static class GridDisplay extends Canvas implements MenuListener, Command
 		if (optPaintAll || m != optPaintPrevious2[x]) {
 			g.setClip(x*cellW, workingY, cellW, cellH);
 			// Image row 2 for set working marks, row 0 otherwise:
-			g.drawImage(digits, 0 - cellW, workingY - (v ? 2 : y)*cellH, TOPLEFT);
+			g.drawImage(digits, 0 - cellW, workingY - (v ? 2 : 0)*cellH, TOPLEFT);
 			optPaintPrevious2[x] = m;
 		}
 	}
