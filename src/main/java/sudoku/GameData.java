@@ -163,7 +163,7 @@ class GameData {
 			// A set top bit marks a run header whose low 7 bits are the count and whose next byte
 			// is the value, so literal cell values must stay below 0x80. Cells fill in order x = i
 			// % gridSz, y = i / gridSz.
-			if ((b & -0x80) != 0) {
+			if ((b & 0x80) != 0) {
 				int count = b & 0x7f;
 				b = dis.readByte();
 				for (int j = i;j < i+count;j++)
@@ -184,7 +184,7 @@ class GameData {
 			int b = dis.readShort();
 			// Same scheme as the 8-bit reader with a 15-bit count, so a literal working value with
 			// bit 15 set would be read back as a run header.
-			if ((b & -0x8000) != 0) {
+			if ((b & 0x8000) != 0) {
 				int count = b & 0x7fff;
 				b = dis.readShort();
 				for (int j = i;j < i+count;j++)
