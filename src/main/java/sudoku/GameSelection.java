@@ -116,9 +116,9 @@ implements CommandListener
         gc.setColor(0xffffff); gc.fillRect(0,0, w,h);
         
         // Draw tabs
-        _drawTab(gc,"Load",0,TABS,tab == LOAD_TAB);
-        _drawTab(gc,"New",1,TABS,tab == NEW_TAB);
-        _drawTab(gc,"Online",2,TABS,tab == DOWNLOAD_TAB);
+        _drawTab(gc,"Load",LOAD_TAB,TABS,tab == LOAD_TAB);
+        _drawTab(gc,"New",NEW_TAB,TABS,tab == NEW_TAB);
+        _drawTab(gc,"Online",DOWNLOAD_TAB,TABS,tab == DOWNLOAD_TAB);
         
         // Draw selector
         if ( tab == LOAD_TAB && recordCatalogue != null && recordCatalogue.length > 0) {

@@ -86,15 +86,14 @@ class Selector {
         }
         else if (err != null) {
             g.setColor(0,0,0);
-            g.drawString("Error...", width/2, 10, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Error...", width/2, 10, anchorCenter);
 
             final int charsPerLine = 20;
             int i = 0;
-            int height = Font.getDefaultFont().getHeight();
             // Wraps the message every 20 characters, e.g. 45 characters give rows of 20, 20 and 5.
             while (err.length() >0) {
                 int len = Math.min(charsPerLine, err.length());
-                g.drawString(err.substring(0,len), 0, 30+ i*height, anchorLeft);
+                g.drawString(err.substring(0,len), 0, 30+ i*fontHeight, anchorLeft);
                 err = err.substring(len);
                 ++i;
             }
