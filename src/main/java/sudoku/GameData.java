@@ -66,7 +66,7 @@ class GameData {
 	
 	// latest file format, used when saving
 	private final byte FORMAT_VERSION = 3;
-	private static final int TITLE_SZ = 20;
+	static final int TITLE_SZ = 20;
 	
 	// used only to obtain the class for resource loading.
 	private GameData() { }

@@ -302,7 +302,7 @@ public class SudokuME extends MIDlet implements MenuListener, GameSelectionListe
 		private void doRename() 
 		{
 			Form f = new Form("Re-title game");
-			titleTF = new TextField("Title", midlet.game.title, 20, TextField.ANY);
+			titleTF = new TextField("Title", midlet.game.title, GameData.TITLE_SZ, TextField.ANY);
 			f.append(titleTF);
 			f.addCommand(formOkayCommand);
 			f.addCommand(formCancelCommand);
