@@ -332,7 +332,7 @@ private static class GridDisplay extends Canvas implements MenuListener, Command
 	private Command menuCommand;
 	
 	private int [][] optPaintPrevious; // last painted key per cell: (value<<2)+row, +256 if selected
-	private int [] optPaintPrevious2; // 0x000[SELECTED][WORKING]
+	private int [] optPaintPreviousWorking; // 0x000[SELECTED][WORKING]
 	private boolean optPaintAll;
 	private int optPaintDebug = 0;
 	
@@ -413,7 +413,7 @@ private static class GridDisplay extends Canvas implements MenuListener, Command
 		xOff = (getWidth() - parent.game.gridSz*cellW)/2;
 		yOff = (getHeight() - parent.game.gridSz*cellH - workingH)/2;
 		optPaintPrevious = new int[parent.game.gridSz][parent.game.gridSz];
-		optPaintPrevious2 = new int[parent.game.gridSz];
+		optPaintPreviousWorking = new int[parent.game.gridSz];
 		optPaintAll = true;
 		
 		parent.startTimer();
@@ -559,11 +559,11 @@ private static class GridDisplay extends Canvas implements MenuListener, Command
 		int m = c;
 		if (workCursorX == x)
 			m += 256;
-		if (optPaintAll || m != optPaintPrevious2[x]) {
+		if (optPaintAll || m != optPaintPreviousWorking[x]) {
 			g.setClip(x*cellW, workingY, cellW, cellH);
 			// Image row 2 for set working marks, row 0 otherwise:
 			g.drawImage(digits, 0 - cellW, workingY - (v ? 2 : 0)*cellH, TOPLEFT);
-			optPaintPrevious2[x] = m;
+			optPaintPreviousWorking[x] = m;
 		}
 	}
 	
